@@ -2,12 +2,13 @@ package com.soltevik.android;
 
 import android.util.Log;
 
+import java.io.Serializable;
 import java.net.URLEncoder;
 
 /**
  * One alert. index is the server key, sent with edits and deletes.
  */
-public class Alert {
+public class Alert implements Serializable {
 	String name = "";
 	String phone = "";
 	String email = "";

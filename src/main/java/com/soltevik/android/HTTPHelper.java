@@ -10,7 +10,8 @@ import org.apache.http.HttpEntity;
 
 /**
  * Static wrappers around one shared AsyncHttpClient. Every call resets the timeout to 8000 ms
- * before sending.
+ * before sending. When the system property ilead.server is set (like http://127.0.0.1:8089), it
+ * replaces the scheme and host of every URL.
  */
 public abstract class HTTPHelper {
 
@@ -18,18 +19,23 @@ public abstract class HTTPHelper {
 
     public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         client.setTimeout(8000);
-        client.get(url, params, responseHandler);
+        client.get(server(url), params, responseHandler);
     }
 
     public static void post(Context context, String url, HttpEntity entity, AsyncHttpResponseHandler responseHandler) {
     	client.setTimeout(8000);
         // This overload sends the entity as JSON.
-        client.post(context, url, entity, "application/json", responseHandler);
+        client.post(context, server(url), entity, "application/json", responseHandler);
     }
     
     public static void post(String url, RequestParams parms, AsyncHttpResponseHandler responseHandler) {
     	client.setTimeout(8000);
-        client.post(url, parms, responseHandler);
+        client.post(server(url), parms, responseHandler);
+    }
+
+    private static String server(String url) {
+        String server = System.getProperty("ilead.server");
+        return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
     }
 
 }
