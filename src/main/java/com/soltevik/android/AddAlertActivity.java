@@ -159,9 +159,11 @@ public class AddAlertActivity extends Activity {
 			// later make lookup then uses the alert's make.
 			selectedYear = alert.year;
 			selectedMake = alert.make;
-			// Marking the year as shown makes the year listener's own fillMakes(false) call a
-			// no-op, so it cannot reload the makes and lose the reselected make.
+			// Marking the year and make as shown makes the listeners' own fillMakes(false) and
+			// fillModels(false) calls no-ops, so they cannot reload the lists and lose the
+			// reselected make and model.
 			shownYear = selectedYear;
+			shownMake = selectedMake;
 			fillMakes(true);
 			mileage.setText(alert.mileage);
 			

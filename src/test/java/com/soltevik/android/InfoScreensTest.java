@@ -21,7 +21,7 @@ public class InfoScreensTest {
 	private static <T extends Activity> T open(int tile, Class<T> type) throws Exception {
 		MainActivity main = TestApp.startMain();
 		main.findViewById(tile).performClick();
-		return TestApp.next(main, type);
+		return TestApp.next(main, type).get();
 	}
 
 	private static void assertUpCloses(Activity screen) {

@@ -6,19 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Spinner;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.soltevik.stubs.DealerServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +39,8 @@ class TestApp {
 	 * between would lose the reply: keeping the requests keeps their handlers.
 	 */
 	static final List<Runnable> sent = new ArrayList<Runnable>();
+	/** Requests sent whose replies have not yet been handed to the main looper. */
+	static final AtomicInteger pending = new AtomicInteger();
 
 	/** Starts the stand-in once and points the app at it. */
 	static DealerServer server() throws Exception {
@@ -49,12 +55,29 @@ class TestApp {
 					synchronized (sent) {
 						sent.add(request);
 					}
+					pending.incrementAndGet();
 					return super.submit(request);
+				}
+
+				@Override
+				protected void afterExecute(Runnable request, Throwable thrown) {
+					pending.decrementAndGet();
 				}
 			});
 		}
 		System.setProperty("ilead.server", server.url());
 		return server;
+	}
+
+	/** What this device sent the stand-in with that request, oldest first. */
+	static List<Map<String, String>> sent(String request) {
+		List<Map<String, String>> mine = new ArrayList<Map<String, String>>();
+		for (Map<String, String> params : server.received(request)) {
+			if (MainActivity.android_id.equals(params.get("uuid"))) {
+				mine.add(params);
+			}
+		}
+		return mine;
 	}
 
 	/** Runs the main looper until the condition holds; fails after about ten seconds. */
@@ -69,12 +92,13 @@ class TestApp {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
-	/** Lets the requests in flight come back; for checks that nothing changes. */
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+	/** True once every reply has come back and been handled, and none is awaited. */
+	static boolean quiet() {
+		if (pending.get() > 0) {
+			return false;
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return pending.get() == 0;
 	}
 
 	/** Starts the main screen and waits for the start-up lists. */
@@ -94,9 +118,25 @@ class TestApp {
 	}
 
 	/** Starts the screen that the activity last asked for, after checking that it is the given one. */
-	static <T extends Activity> T next(Activity from, Class<T> type) {
+	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Waits until the replies are in and the spinner offers the label, then picks it as a user would. */
+	static void choose(Spinner spinner, String label) throws InterruptedException {
+		await(label + " in the list", () -> quiet() && position(spinner, label) >= 0);
+		spinner.setSelection(position(spinner, label));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static int position(Spinner spinner, String label) {
+		for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+			if (spinner.getAdapter().getItem(i).equals(label)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }
