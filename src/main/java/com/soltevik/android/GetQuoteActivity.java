@@ -382,7 +382,7 @@ public class GetQuoteActivity extends Activity {
 			        // Entries are "label:value" pairs separated by ';'
 			        String makeList = response.split(",")[3];
 			        String[] makeArray = makeList.split(";");
-			        boolean showAll = false;
+			        boolean showAll = !vinMake.equals("");
 			        
 			        for(int i=0;i<makeArray.length;i++)
 			    	{
@@ -390,9 +390,9 @@ public class GetQuoteActivity extends Activity {
 			        	String currentMakeValue = makeArray[i].split(":")[1];
 			    		MainActivity.makes.add(currentMake);
 			    		MainActivity.makesValue.add(currentMakeValue);
-			    		if (!currentMakeValue.equals(vinMake))
+			    		if (currentMakeValue.equals(vinMake))
 			    		{
-			    			showAll=true;
+			    			showAll=false;
 			    		}
 			    	}
 			        
@@ -459,16 +459,16 @@ public class GetQuoteActivity extends Activity {
 			        // Entries are "label:value" pairs separated by ';'
 			        String modelList = response.split(",")[3];
 			        String[] modelArray = modelList.split(";");
-			        boolean showAll = false;
+			        boolean showAll = !vinModel.equals("");
 			        for(int i=0;i<modelArray.length;i++)
 			    	{
 			        	String currentModel = modelArray[i].split(":")[0];
 			        	String currentModelValue = modelArray[i].split(":")[1];
 			        	MainActivity.models.add(currentModel);
 			        	MainActivity.modelsValue.add(currentModelValue);
-			        	if (!currentModelValue.equals(vinModel))
+			        	if (currentModelValue.equals(vinModel))
 			    		{
-			    			showAll=true;
+			    			showAll=false;
 			    		}
 			    	}
 			        if (showAll==true)

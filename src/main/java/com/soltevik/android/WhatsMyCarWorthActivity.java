@@ -387,7 +387,7 @@ public class WhatsMyCarWorthActivity extends Activity
     				// Entries are "label:value" pairs separated by ';'
     				String[] makeArray = response.split(",")[3].split(";");
     				
-    				boolean noMake = false;
+    				boolean noMake = !vinMake.equals("");
     				for(int i = 0; i < makeArray.length; i++)
     				{
     					String item = makeArray[i].split(":")[0];
@@ -396,10 +396,10 @@ public class WhatsMyCarWorthActivity extends Activity
     					MainActivity.makes.add(item); 
     					MainActivity.makesValue.add(value);
     					
-    					if(!value.equals(vinMake)) { noMake = true; }
+    					if(value.equals(vinMake)) { noMake = false; }
     				}
-    				// Adds the scanned make as both label and value, so the indexOf lookup below
-    				// has an entry to land on.
+    				// Adds a scanned make that the list lacks as both label and value, so the
+    				// indexOf lookup below has an entry to land on.
     				if(noMake)
     				{
     					MainActivity.makes.add(vinMake);
@@ -456,7 +456,7 @@ public class WhatsMyCarWorthActivity extends Activity
     				Log.v("URLResponse", response.split(",")[3]);
     				String[] modelArray = response.split(",")[3].split(";");
     				
-    				boolean noModel = false;
+    				boolean noModel = !vinModel.equals("");
     				for(int i = 0; i < modelArray.length; i++)
     				{
     					String item = modelArray[i].split(":")[0];
@@ -465,12 +465,12 @@ public class WhatsMyCarWorthActivity extends Activity
     					MainActivity.models.add(item); 
     					MainActivity.modelsValue.add(value);
     					
-    					if(!value.equals(vinModel)) { noModel = true; }
+    					if(value.equals(vinModel)) { noModel = false; }
     				}
     				if(noModel)
     				{
-    					// Added as both label and value so the scanned model can be selected by
-    					// indexOf below.
+    					// A scanned model that the list lacks is added as both label and value, so
+    					// it can be selected by indexOf below.
     					MainActivity.models.add(vinModel);
     					MainActivity.modelsValue.add(vinModel);
     				}
