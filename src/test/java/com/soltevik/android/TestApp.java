@@ -42,13 +42,17 @@ class TestApp {
 	/** Requests sent whose replies have not yet been handed to the main looper. */
 	static final AtomicInteger pending = new AtomicInteger();
 
-	/** Starts the stand-in once and points the app at it. */
+	/**
+	 * Starts the stand-in once and points the app at it. The requests go out one at a time: the
+	 * library shares one HttpContext among all its requests, which Apache httpclient 4.5, standing
+	 * in for Android's own, does not allow for requests running at once.
+	 */
 	static DealerServer server() throws Exception {
 		if (server == null) {
 			server = DealerServer.start();
 			Field client = HTTPHelper.class.getDeclaredField("client");
 			client.setAccessible(true);
-			((AsyncHttpClient) client.get(null)).setThreadPool(new ThreadPoolExecutor(10, 10, 0, TimeUnit.SECONDS,
+			((AsyncHttpClient) client.get(null)).setThreadPool(new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
 					new LinkedBlockingQueue<Runnable>()) {
 				@Override
 				public Future<?> submit(Runnable request) {
