@@ -33,8 +33,7 @@ public class AlertsTest {
 	@Before
 	public void openList() throws Exception {
 		main = TestApp.startMain();
-		MainActivity.prefs.edit().putString("name", "Ann Lee").putString("phone", "(555) 123-4567")
-				.putString("email", "ann@example.com").putString("zip", "12345").putInt("ref", 2).commit();
+		TestApp.saveContact(2);
 		main.findViewById(R.id.leaseReturnAlerts).performClick();
 		controller = TestApp.next(main, AlertsActivity.class);
 		list = controller.get();

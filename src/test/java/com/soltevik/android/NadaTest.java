@@ -28,8 +28,7 @@ public class NadaTest {
 	@Before
 	public void openAndPickACar() throws Exception {
 		MainActivity main = TestApp.startMain();
-		MainActivity.prefs.edit().putString("name", "Ann Lee").putString("phone", "(555) 123-4567")
-				.putString("email", "ann@example.com").putString("zip", "12345").putInt("ref", 3).commit();
+		TestApp.saveContact(3);
 		main.findViewById(R.id.NADA).performClick();
 		form = TestApp.next(main, NADA.class).get();
 		TestApp.await("the replies", TestApp::quiet);

@@ -36,8 +36,7 @@ public class QuoteFormsTest {
 	@Before
 	public void start() throws Exception {
 		main = TestApp.startMain();
-		MainActivity.prefs.edit().putString("name", "Ann Lee").putString("phone", "(555) 123-4567")
-				.putString("email", "ann@example.com").putString("zip", "12345").putInt("ref", 1).commit();
+		TestApp.saveContact(1);
 	}
 
 	private GetQuoteActivity openQuote() {

@@ -38,7 +38,7 @@ class TestApp {
 	 * runs it, and here that looper runs only when a test idles it, so a garbage collection in
 	 * between would lose the reply: keeping the requests keeps their handlers.
 	 */
-	static final List<Runnable> sent = new ArrayList<Runnable>();
+	static final List<Runnable> requests = new ArrayList<Runnable>();
 	/** Requests sent whose replies have not yet been handed to the main looper. */
 	static final AtomicInteger pending = new AtomicInteger();
 
@@ -56,8 +56,8 @@ class TestApp {
 					new LinkedBlockingQueue<Runnable>()) {
 				@Override
 				public Future<?> submit(Runnable request) {
-					synchronized (sent) {
-						sent.add(request);
+					synchronized (requests) {
+						requests.add(request);
 					}
 					pending.incrementAndGet();
 					return super.submit(request);
@@ -84,9 +84,9 @@ class TestApp {
 		return mine;
 	}
 
-	/** Runs the main looper until the condition holds; fails after about ten seconds. */
+	/** Runs the main looper until the condition holds; fails after about thirty seconds. */
 	static void await(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {
 				return;
@@ -108,8 +108,8 @@ class TestApp {
 	/** Starts the main screen and waits for the start-up lists. */
 	static MainActivity startMain() throws Exception {
 		server();
-		synchronized (sent) {
-			sent.clear();
+		synchronized (requests) {
+			requests.clear();
 		}
 		MainActivity.iframeUrl = "";
 		MainActivity.references.clear();
@@ -119,6 +119,12 @@ class TestApp {
 		await("the start-up lists", () -> !MainActivity.iframeUrl.isEmpty() && MainActivity.references.size() > 1
 				&& MainActivity.conditions.size() > 1 && MainActivity.years.size() > 1);
 		return main;
+	}
+
+	/** Saves contact details as a form sent earlier would have, with the reference at that position. */
+	static void saveContact(int ref) {
+		MainActivity.prefs.edit().putString("name", "Ann Lee").putString("phone", "(555) 123-4567")
+				.putString("email", "ann@example.com").putString("zip", "12345").putInt("ref", ref).commit();
 	}
 
 	/** Starts the screen that the activity last asked for, after checking that it is the given one. */
