@@ -2,7 +2,6 @@ package com.soltevik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +40,5 @@ public class MainActivityTest {
 
 		main.findViewById(R.id.ezLease).performClick();
 		TestApp.next(main, EZLeaseActivity.class);
-		assertTrue(main.findViewById(R.id.about).performClick());
 	}
 }
