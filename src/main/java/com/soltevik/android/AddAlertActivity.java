@@ -2,6 +2,7 @@ package com.soltevik.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.util.Log;
@@ -205,11 +206,11 @@ public class AddAlertActivity extends Activity {
 					alert.email = email.getText().toString();
 					alert.zip = zip.getText().toString();
 					alert.reference = refSpinner.getSelectedItem().toString();
-					// Year, make and model store the displayed labels, not the entries of the
-					// *Value lists.
-					alert.year = yearSpinner.getSelectedItem().toString();
-					alert.make = makeSpinner.getSelectedItem().toString();
-					alert.model = modelSpinner.getSelectedItem().toString();
+					// Year, make and model store the entries of the *Value lists, which edit mode
+					// looks up and sends again.
+					alert.year = MainActivity.yearsValue.get(yearSpinner.getSelectedItemPosition());
+					alert.make = MainActivity.makesValue.get(makeSpinner.getSelectedItemPosition());
+					alert.model = MainActivity.modelsValue.get(modelSpinner.getSelectedItemPosition());
 					alert.mileage = mileage.getText().toString();
 					// Only a successful response closes the screen. On failure the form stays open
 					// with the entered data.
@@ -300,7 +301,7 @@ public class AddAlertActivity extends Activity {
 		// reload.
 		if (!(shownMake.equals(selectedMake)) || editLoad) {
 		
-		HTTPHelper.get("https://www.leasing-dealer.example/ilead.php?request=YMM-MODEL&year=" + selectedYear + "&make=" + selectedMake, 
+		HTTPHelper.get("https://www.leasing-dealer.example/ilead.php?request=YMM-MODEL&year=" + selectedYear + "&make=" + Uri.encode(selectedMake), 
 				new RequestParams(), new AsyncHttpResponseHandler() {
 			
 			@Override

@@ -192,7 +192,10 @@ public class AlertsActivity extends Activity {
 							           }
 							       });				
 							AlertDialog alert = builder.create();
-							alert.show();
+							// A screen the user has left can no longer show a dialog.
+							if (!isFinishing()) {
+								alert.show();
+							}
 						}
 					}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -259,7 +260,7 @@ public class GetQuoteActivity extends Activity {
 	            		            	        Log.v("URLResponse", response);
 	            		            	        // The reply is comma-separated, with the status in
 	            		            	        // field 1. Only "success" shows the dialog. Other
-	            		            	        // statuses and network failures are only logged.
+	            		            	        // statuses are only logged; a failed send says so.
 	            		            	        String leadResponse = response.split(",")[1];
 	            		            	        if (leadResponse.equals("success"))
 	            		            	        {
@@ -284,6 +285,7 @@ public class GetQuoteActivity extends Activity {
 	            		            	    @Override
 	            		            	    public void onFailure(Throwable e, String response) {
 	            		            	    	e.printStackTrace();
+	            		            	    	Toast.makeText(getApplicationContext(), "Error: The request could not be sent.", Toast.LENGTH_LONG).show();
 	            		            	    }
 	            		            	});
 	            					}
@@ -345,6 +347,8 @@ public class GetQuoteActivity extends Activity {
 				    @Override
 				    public void onFailure(Throwable e, String response) {
 				        e.printStackTrace();
+				        // A failed lookup ends the scan too, so the spinners reload lists again.
+				        MainActivity.barcode = "";
 				    }
 				});
            }
@@ -439,7 +443,7 @@ public class GetQuoteActivity extends Activity {
 			selectedYear = vinYear;
 			selectedMake = vinMake;
 		}
-		HTTPHelper.get("https://www.quote-service.example/ilead.php?request=YMM-MODEL&year=" + selectedYear + "&make=" + selectedMake,new RequestParams(), new AsyncHttpResponseHandler() {
+		HTTPHelper.get("https://www.quote-service.example/ilead.php?request=YMM-MODEL&year=" + selectedYear + "&make=" + Uri.encode(selectedMake),new RequestParams(), new AsyncHttpResponseHandler() {
 		    @Override
 		    public void onSuccess(String response)
 		    {

@@ -242,9 +242,11 @@ public class NADA extends Activity {
 						    public void onSuccess(String response) {
 						    	Log.v("URLResponse", response);
 						    	// The reply is comma-separated: field 1 is the status and field 3
-						    	// is the payload. Any status other than "success" leaves the form
-						    	// as it is, with no message.
-						    	if (response.split(",")[1].equals("success")) {
+						    	// is the payload. Any status other than "success", or a reply too
+						    	// short for the seven fields below, leaves the form as it is, with no
+						    	// message.
+						    	if (response.split(",").length >= 4 && response.split(",")[1].equals("success")
+						    			&& response.split(",")[3].split("\\|").length >= 7) {
 							    	// Backticks stand in for commas inside the payload, since
 							    	// commas already split the outer reply. They are restored only
 							    	// after that split. The payload holds seven "|"-separated
@@ -275,6 +277,7 @@ public class NADA extends Activity {
 						    @Override
 						    public void onFailure(Throwable e, String response) {
 						    	e.printStackTrace();
+						    	Toast.makeText(getApplicationContext(), "Error: The request could not be sent.", Toast.LENGTH_LONG).show();
 						    }
 						});
 					}

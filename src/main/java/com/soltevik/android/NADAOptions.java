@@ -88,19 +88,25 @@ public class NADAOptions extends Activity {
 				    for (int i=0; i<stateArray.length; i++) {
 		            	String value = stateArray[i].split(":")[0];
 		            	String state = stateArray[i].split(":")[1];
+		            	// Only rows on screen are child views, counted from the first one shown.
+		            	View row = listview.getChildAt(i - listview.getFirstVisiblePosition());
 		            	
 		            	if (state.equals("0")) {
 		            		MainActivity.optionsState.set(i, "0");
 		            		listview.setItemChecked(i, false);
-		            		listview.getChildAt(i).setClickable(false);
-		            		listview.getChildAt(i).setEnabled(true);
+		            		if (row != null) {
+		            			row.setClickable(false);
+		            			row.setEnabled(true);
+		            		}
 		            	}
 		            	
 		            	if (state.equals("1")) {
 		            		MainActivity.optionsState.set(i, "1");
 		            		listview.setItemChecked(i, true);
-				    		listview.getChildAt(i).setClickable(false);
-				    		listview.getChildAt(i).setEnabled(true);
+				    		if (row != null) {
+				    			row.setClickable(false);
+				    			row.setEnabled(true);
+				    		}
 		            	}
 
 		            	// State 2 unchecks and disables the row; any state other than 0, 1 or 2
@@ -108,8 +114,10 @@ public class NADAOptions extends Activity {
 		            	if (state.equals("2")) {
 		            		MainActivity.optionsState.set(i, "2");
 		            		listview.setItemChecked(i, false);
-				    		listview.getChildAt(i).setClickable(true);
-				    		listview.getChildAt(i).setEnabled(false);
+				    		if (row != null) {
+				    			row.setClickable(true);
+				    			row.setEnabled(false);
+				    		}
 		            	}
 		            }
 				    
@@ -121,6 +129,10 @@ public class NADAOptions extends Activity {
 			    public void onFailure(Throwable e, String response) 
 			    {
 				    e.printStackTrace();
+				    // Without new states, the rows go back to the saved ones and the list can be
+				    // tapped again.
+				    checkOptions();
+				    listview.setEnabled(true);
 			    }
 				});   
 	        }
@@ -190,20 +202,28 @@ public class NADAOptions extends Activity {
 	 */
 	public void checkOptions() {
 		for (int i = 0; i < MainActivity.optionsState.size(); i++) {
+			// Only rows on screen are child views, counted from the first one shown.
+			View row = listview.getChildAt(i - listview.getFirstVisiblePosition());
 			if (MainActivity.optionsState.get(i).equals("0")) {
 				listview.setItemChecked(i, false);
-				listview.getChildAt(i).setClickable(false);
-				listview.getChildAt(i).setEnabled(true);
+				if (row != null) {
+					row.setClickable(false);
+					row.setEnabled(true);
+				}
 			}
 			if (MainActivity.optionsState.get(i).equals("1")) {
 				listview.setItemChecked(i, true);
-				listview.getChildAt(i).setClickable(false);
-				listview.getChildAt(i).setEnabled(true);
+				if (row != null) {
+					row.setClickable(false);
+					row.setEnabled(true);
+				}
 			}
 			if (MainActivity.optionsState.get(i).equals("2")) {
 				listview.setItemChecked(i, false);
-				listview.getChildAt(i).setClickable(true);
-				listview.getChildAt(i).setEnabled(false);
+				if (row != null) {
+					row.setClickable(true);
+					row.setEnabled(false);
+				}
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -283,6 +284,7 @@ public class WhatsMyCarWorthActivity extends Activity
         				public void onFailure(Throwable e, String response) 
         				{
         	        		e.printStackTrace();
+        	        		Toast.makeText(getApplicationContext(), "Error: The request could not be sent.", Toast.LENGTH_LONG).show();
         				};
         	        });
         		}
@@ -349,6 +351,8 @@ public class WhatsMyCarWorthActivity extends Activity
 				public void onFailure(Throwable e, String response) 
 				{
 	           		e.printStackTrace();
+	           		// A failed lookup ends the scan too, so the spinners cascade normally again.
+	           		MainActivity.barcode = "";
 				};
 	           });
 		   }     
@@ -435,7 +439,7 @@ public class WhatsMyCarWorthActivity extends Activity
 	{
 		if(editLoad) {selectedYear = vinYear; selectedMake = vinMake; }
 		
-		HTTPHelper.get("https://www.dealer-site.example/ilead.php?request=YMM-MODEL&year=" + selectedYear + "&make=" + selectedMake, new RequestParams(), new AsyncHttpResponseHandler() 
+		HTTPHelper.get("https://www.dealer-site.example/ilead.php?request=YMM-MODEL&year=" + selectedYear + "&make=" + Uri.encode(selectedMake), new RequestParams(), new AsyncHttpResponseHandler() 
         {
             @Override
             public void onSuccess(String response) 

@@ -1,9 +1,11 @@
 package com.soltevik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -149,6 +151,15 @@ public class AlertsTest {
 		TestApp.await("the form to close", again::isFinishing);
 		comeBackTo(0);
 		assertTrue(AlertsActivity.alerts.isEmpty());
+	}
+
+	@Test
+	public void leavingBeforeTheSyncAnswersShowsNoHint() throws Exception {
+		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+		controller.pause().stop().restart().start().resume();
+		list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		TestApp.await("the sync", () -> TestApp.sent("ALERT-LIST").size() == 2 && TestApp.quiet());
+		assertSame(hint, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

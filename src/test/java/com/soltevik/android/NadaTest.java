@@ -128,6 +128,30 @@ public class NadaTest {
 	}
 
 	@Test
+	public void moreOptionsThanTheScreenShowsToggleAndComeBackChecked() throws Exception {
+		TestApp.choose(spinner(R.id.trim), "EX-L Sedan 4D");
+		NADAOptions options = openOptions();
+		assertTrue(rows(options).getChildCount() < MainActivity.options.size());
+		tap(options, 1);
+		assertEquals("1", MainActivity.optionsState.get(1));
+		options.finish();
+
+		options = openOptions();
+		assertTrue(rows(options).isItemChecked(1));
+		assertTrue(rows(options).getChildAt(1).isEnabled());
+	}
+
+	@Test
+	public void aToggleThatFailsLeavesTheOptionAsItWasAndTheListUsable() throws Exception {
+		NADAOptions options = openOptions();
+		TestApp.serverFails(true);
+		tap(options, 0);
+		assertTrue(rows(options).isEnabled());
+		assertFalse(rows(options).isItemChecked(0));
+		assertEquals("0", MainActivity.optionsState.get(0));
+	}
+
+	@Test
 	public void aShortPhoneNumberGivesItsToastAndPostsNothing() throws Exception {
 		((EditText) form.findViewById(R.id.phone)).setText("555-1234");
 		TestApp.choose(spinner(R.id.condition), "Clean Retail");

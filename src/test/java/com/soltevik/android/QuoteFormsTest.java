@@ -1,6 +1,7 @@
 package com.soltevik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,7 @@ public class QuoteFormsTest {
 	public void whatsMyCarWorthPostsAValuationWithMileageAndCondition() throws Exception {
 		WhatsMyCarWorthActivity form = Robolectric.buildActivity(WhatsMyCarWorthActivity.class).setup().get();
 		pick(form, "2014", "TOYOTA", "CAMRY");
+		assertEquals(Arrays.asList("Make...", "HONDA", "TOYOTA"), items(spinner(form, R.id.make)));
 		assertEquals(Arrays.asList("Model...", "CAMRY"), items(spinner(form, R.id.model)));
 		((EditText) form.findViewById(R.id.mileage)).setText("52000");
 		TestApp.choose(spinner(form, R.id.conditions), "Good");
@@ -129,6 +131,37 @@ public class QuoteFormsTest {
 		TestApp.await("the error", () -> ShadowToast.getTextOfLatestToast().startsWith("Error"));
 		assertEquals("Error: No vehicle found for VIN NOSUCHVIN", ShadowToast.getTextOfLatestToast());
 		assertEquals("", MainActivity.barcode);
+	}
+
+	/** A scan whose lookup fails; picking a car by hand afterwards must still reload makes and models. */
+	private static void scanFailsThenPickByHand(Activity form) throws Exception {
+		TestApp.await("the replies", TestApp::quiet);
+		form.findViewById(R.id.scan).performClick();
+		ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
+		TestApp.serverFails(true);
+		shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1HGCR2F30EA000001"));
+		TestApp.await("the failed lookup", TestApp::quiet);
+		TestApp.serverFails(false);
+		pick(form, "2013", "FORD", "ESCAPE");
+	}
+
+	@Test
+	public void afterAFailedVinLookupBothFormsStillCascade() throws Exception {
+		scanFailsThenPickByHand(openQuote());
+		scanFailsThenPickByHand(Robolectric.buildActivity(WhatsMyCarWorthActivity.class).setup().get());
+	}
+
+	@Test
+	public void aValuationThatCannotBeSentSaysSoAndKeepsTheForm() throws Exception {
+		WhatsMyCarWorthActivity form = Robolectric.buildActivity(WhatsMyCarWorthActivity.class).setup().get();
+		pick(form, "2014", "HONDA", "CIVIC");
+		((EditText) form.findViewById(R.id.mileage)).setText("52000");
+		TestApp.choose(spinner(form, R.id.conditions), "Fair");
+		TestApp.serverFails(true);
+		form.findViewById(R.id.getValuation).performClick();
+		TestApp.await("the failed post", TestApp::quiet);
+		assertEquals("Error: The request could not be sent.", ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
 	}
 
 	@Test

@@ -73,6 +73,11 @@ class TestApp {
 		return server;
 	}
 
+	/** Makes the app's requests fail, as the stand-in answers 404 off its own paths, or work again. */
+	static void serverFails(boolean fails) {
+		System.setProperty("ilead.server", server.url() + (fails ? "/down" : ""));
+	}
+
 	/** What this device sent the stand-in with that request, oldest first. */
 	static List<Map<String, String>> sent(String request) {
 		List<Map<String, String>> mine = new ArrayList<Map<String, String>>();
@@ -112,6 +117,7 @@ class TestApp {
 			requests.clear();
 		}
 		MainActivity.iframeUrl = "";
+		MainActivity.barcode = "";
 		MainActivity.references.clear();
 		MainActivity.conditions.clear();
 		MainActivity.years.clear();
