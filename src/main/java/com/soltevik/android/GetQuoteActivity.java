@@ -64,7 +64,6 @@ public class GetQuoteActivity extends Activity {
 		zip = (EditText)findViewById(R.id.zip);
 		refSpinner = (Spinner)findViewById(R.id.references);
 		yearSpinner = (Spinner)findViewById(R.id.year);
-		yearSpinner = (Spinner)findViewById(R.id.year);
 		makeSpinner = (Spinner)findViewById(R.id.make);
 		modelSpinner = (Spinner)findViewById(R.id.model);
 		getQuote = (Button)findViewById(R.id.getQuoteButton);
@@ -186,7 +185,7 @@ public class GetQuoteActivity extends Activity {
 		// default year.
 		if (savedInstanceState == null)
 		{
-			if ((vinYear.equals("") && vinMake.equals("")))
+			if (vinYear.equals("") && vinMake.equals(""))
 			{
 				MainActivity.getSavedInfo(name, phone, email, zip, refSpinner);
 				fillMakes(false);
@@ -386,7 +385,7 @@ public class GetQuoteActivity extends Activity {
 			        // Entries are "label:value" pairs separated by ';'
 			        String makeList = response.split(",")[3];
 			        String[] makeArray = makeList.split(";");
-			        boolean showAll = !vinMake.equals("");
+			        boolean noMake = !vinMake.equals("");
 			        
 			        for(int i=0;i<makeArray.length;i++)
 			    	{
@@ -396,11 +395,11 @@ public class GetQuoteActivity extends Activity {
 			    		MainActivity.makesValue.add(currentMakeValue);
 			    		if (currentMakeValue.equals(vinMake))
 			    		{
-			    			showAll=false;
+			    			noMake=false;
 			    		}
 			    	}
 			        
-			        if (showAll==true)
+			        if (noMake)
 			        {
 			        	MainActivity.makes.add(vinMake);
 			        	MainActivity.makesValue.add(vinMake);
@@ -463,7 +462,7 @@ public class GetQuoteActivity extends Activity {
 			        // Entries are "label:value" pairs separated by ';'
 			        String modelList = response.split(",")[3];
 			        String[] modelArray = modelList.split(";");
-			        boolean showAll = !vinModel.equals("");
+			        boolean noModel = !vinModel.equals("");
 			        for(int i=0;i<modelArray.length;i++)
 			    	{
 			        	String currentModel = modelArray[i].split(":")[0];
@@ -472,10 +471,10 @@ public class GetQuoteActivity extends Activity {
 			        	MainActivity.modelsValue.add(currentModelValue);
 			        	if (currentModelValue.equals(vinModel))
 			    		{
-			    			showAll=false;
+			    			noModel=false;
 			    		}
 			    	}
-			        if (showAll==true)
+			        if (noModel)
 			        {
 			        	MainActivity.models.add(vinModel);
 			        	MainActivity.modelsValue.add(vinModel);
