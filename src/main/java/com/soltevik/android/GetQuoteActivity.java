@@ -312,8 +312,8 @@ public class GetQuoteActivity extends Activity {
 				    @Override
 				    public void onSuccess(String response) {
 				        Log.v("URLResponse", response);
-				        String leadResponse = response.split(",")[1];
-				        if (!leadResponse.equals("error"))
+				        String vinResponse = response.split(",")[1];
+				        if (!vinResponse.equals("error"))
 				        {
 				        	// Lookup fields are 4 make, 5 model and 6 year, so fewer than seven
 				        	// fields means no vehicle data. Values are uppercased before being
@@ -356,12 +356,12 @@ public class GetQuoteActivity extends Activity {
 	
 	/**
 	 * Reloads the shared MainActivity.makes/makesValue lists for selectedYear, or for vinYear when
-	 * editLoad is set, then reloads models. The placeholder is installed first, so the spinner
+	 * vinLoad is set, then reloads models. The placeholder is installed first, so the spinner
 	 * shows only "Make..." until the list arrives.
 	 */
-	public void fillMakes(final boolean editLoad)
+	public void fillMakes(final boolean vinLoad)
 	{
-		if (editLoad)
+		if (vinLoad)
 		{
 			selectedYear = vinYear;
 		}
@@ -411,14 +411,14 @@ public class GetQuoteActivity extends Activity {
 			        makeSpinner.setAdapter(makeAdapter2); // Set the adapter to the spinner
 			        // After a scan, the make is selected by its value, because labels and values
 			        // can differ.
-			        if (editLoad)
+			        if (vinLoad)
 					{
 						makeSpinner.setSelection(MainActivity.makesValue.indexOf(vinMake));
 					}
 			        
-			        // Models load only after makes arrive, with the same editLoad flag. This keeps
+			        // Models load only after makes arrive, with the same vinLoad flag. This keeps
 			        // a VIN fill in year, make, model order.
-			        fillModels(editLoad);
+			        fillModels(vinLoad);
 		        }
 		        
 		        
@@ -433,11 +433,11 @@ public class GetQuoteActivity extends Activity {
 	
 	/**
 	 * Reloads the shared MainActivity.models/modelsValue lists for selectedYear and selectedMake.
-	 * When editLoad is set, the scanned year and make are used instead.
+	 * When vinLoad is set, the scanned year and make are used instead.
 	 */
-	public void fillModels(final boolean editLoad)
+	public void fillModels(final boolean vinLoad)
 	{
-		if (editLoad)
+		if (vinLoad)
 		{
 			selectedYear = vinYear;
 			selectedMake = vinMake;
@@ -486,7 +486,7 @@ public class GetQuoteActivity extends Activity {
 			        modelSpinner.setAdapter(modelAdapter2); // Set the adapter to the spinner
 			        // Selecting the scanned model fires the model listener. There the value
 			        // matches vinModel and clears barcode.
-			        if (editLoad)
+			        if (vinLoad)
 					{
 			        	modelSpinner.setSelection(MainActivity.modelsValue.indexOf(vinModel));
 					}

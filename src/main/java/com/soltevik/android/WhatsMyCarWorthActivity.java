@@ -360,12 +360,12 @@ public class WhatsMyCarWorthActivity extends Activity
     }
 	
 	/**
-	 * Loads makes for the selected year, or for the scanned year when editLoad is true, then loads
+	 * Loads makes for the selected year, or for the scanned year when vinLoad is true, then loads
 	 * models.
 	 */
-	public void fillMakes(boolean editLoad)
+	public void fillMakes(boolean vinLoad)
 	{
-		if(editLoad) { selectedYear = vinYear; }
+		if(vinLoad) { selectedYear = vinYear; }
 		
 		HTTPHelper.get("https://www.dealer-site.example/ilead.php?request=YMM-MAKE&year=" + selectedYear, new RequestParams(), new AsyncHttpResponseHandler() 
         {
@@ -416,11 +416,11 @@ public class WhatsMyCarWorthActivity extends Activity
     				
     				// Selection is by index in makesValue. This works because makes and makesValue
     				// are always appended in step.
-    				if(editLoad) { makeSpinner.setSelection(MainActivity.makesValue.indexOf(vinMake)); }
+    				if(vinLoad) { makeSpinner.setSelection(MainActivity.makesValue.indexOf(vinMake)); }
     				
     				// Models are chained after makes so the model request uses the make this call
     				// settled on.
-    				fillModels(editLoad);
+    				fillModels(vinLoad);
     			}
             }
             
@@ -433,11 +433,11 @@ public class WhatsMyCarWorthActivity extends Activity
 	}
 	
 	/**
-	 * Loads models for the selected year and make, or the scanned ones when editLoad is true.
+	 * Loads models for the selected year and make, or the scanned ones when vinLoad is true.
 	 */
-	public void fillModels(boolean editLoad)
+	public void fillModels(boolean vinLoad)
 	{
-		if(editLoad) {selectedYear = vinYear; selectedMake = vinMake; }
+		if(vinLoad) {selectedYear = vinYear; selectedMake = vinMake; }
 		
 		HTTPHelper.get("https://www.dealer-site.example/ilead.php?request=YMM-MODEL&year=" + selectedYear + "&make=" + Uri.encode(selectedMake), new RequestParams(), new AsyncHttpResponseHandler() 
         {
@@ -485,7 +485,7 @@ public class WhatsMyCarWorthActivity extends Activity
     				
     				// Selecting the scanned model fires the model listener, which clears the
     				// pending barcode.
-    				if(editLoad) { modelSpinner.setSelection(MainActivity.modelsValue.indexOf(vinModel)); }
+    				if(vinLoad) { modelSpinner.setSelection(MainActivity.modelsValue.indexOf(vinModel)); }
     			}
             }
             
