@@ -71,7 +71,7 @@ public class WhatsMyCarWorthActivity extends Activity
 		refSpinner = (Spinner) findViewById(R.id.references);
 		conSpinner = (Spinner) findViewById(R.id.conditions);
 		
-		Button scan = (Button) findViewById(R.id.scan);
+		scan = (Button) findViewById(R.id.scan);
 		
 		name 	 = (EditText) findViewById(R.id.name);
 		phone 	 = (EditText) findViewById(R.id.phone);
@@ -285,7 +285,7 @@ public class WhatsMyCarWorthActivity extends Activity
         				{
         	        		e.printStackTrace();
         	        		Toast.makeText(getApplicationContext(), "Error: The request could not be sent.", Toast.LENGTH_LONG).show();
-        				};
+        				}
         	        });
         		}
             } 
@@ -353,7 +353,7 @@ public class WhatsMyCarWorthActivity extends Activity
 	           		e.printStackTrace();
 	           		// A failed lookup ends the scan too, so the spinners cascade normally again.
 	           		MainActivity.barcode = "";
-				};
+				}
 	           });
 		   }     
 	   }     
@@ -428,7 +428,7 @@ public class WhatsMyCarWorthActivity extends Activity
 			public void onFailure(Throwable e, String response) 
 			{
         		e.printStackTrace();
-			};
+			}
         });
 	}
 	
@@ -493,7 +493,7 @@ public class WhatsMyCarWorthActivity extends Activity
 			public void onFailure(Throwable e, String response) 
 			{
         		e.printStackTrace();
-			};
+			}
         });
 	}
 	
