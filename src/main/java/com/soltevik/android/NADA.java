@@ -532,19 +532,19 @@ public class NADA extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-	    boolean android_version;
+	    boolean handled;
 
 	    switch (item.getItemId()) {
 	    	// The action bar's up arrow closes this screen.
 	    	case android.R.id.home:
 	    		finish();
-	    		android_version = true;
+	    		handled = true;
 	            break;
 	        default:
-	            android_version = super.onOptionsItemSelected(item);
+	            handled = super.onOptionsItemSelected(item);
 	            break;
 	    }
-	    return android_version;
+	    return handled;
 	}
 
 }
