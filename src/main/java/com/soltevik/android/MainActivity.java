@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 		
 		ezLease = (RelativeLayout) findViewById(R.id.ezLease);
 		ezLease.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent gotoezl = new Intent();
 				gotoezl.setClass(context, EZLeaseActivity.class);
 				startActivity(gotoezl);
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
 		
 		leaseReturns = (RelativeLayout) findViewById(R.id.leaseReturnInventory);
 		leaseReturns.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent gotoleaseReturns = new Intent();
 				gotoleaseReturns.setClass(context, LeaseReturns.class);
 				startActivity(gotoleaseReturns);
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 		
 		alerts = (RelativeLayout) findViewById(R.id.leaseReturnAlerts);
 		alerts.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent gotoAlerts = new Intent();
 				gotoAlerts.setClass(context, AlertsActivity.class);
 				startActivity(gotoAlerts);
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
 		
 		getQuote = (RelativeLayout) findViewById(R.id.getQuote);
 		getQuote.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent gotoGetQuote = new Intent();
 				gotoGetQuote.setClass(context, GetQuoteActivity.class);
 				startActivity(gotoGetQuote);
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
 		
 		NADA = (RelativeLayout) findViewById(R.id.NADA);
 		NADA.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent gotoNADA = new Intent();
 				gotoNADA.setClass(context, NADA.class);
 				startActivity(gotoNADA);
@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
 		
 		locations = (RelativeLayout) findViewById(R.id.locations);
 		locations.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent gotoLocations = new Intent();
 				gotoLocations.setClass(context, LocationsActivity.class);
 				startActivity(gotoLocations);
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
 		
 		privacyPolicy = (RelativeLayout) findViewById(R.id.privacyPolicy);
 		privacyPolicy.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent gotoPP = new Intent();
 				gotoPP.setClass(context, PrivacyPolicy.class);
 				startActivity(gotoPP);
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 		
 		about = (RelativeLayout) findViewById(R.id.about);
 		about.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent gotoAbout = new Intent();
 				gotoAbout.setClass(context, AboutActivity.class);
 				startActivity(gotoAbout);

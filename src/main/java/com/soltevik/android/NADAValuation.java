@@ -71,10 +71,10 @@ public class NADAValuation extends Activity {
 		// one.
 		close.setOnClickListener(new View.OnClickListener() 
         {
-			public void onClick(View arg0) {	
+			public void onClick(View v) {	
 				
 				finish();
-			}});;
+			}});
 	}
 	
 	@Override
