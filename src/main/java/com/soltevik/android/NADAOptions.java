@@ -67,10 +67,10 @@ public class NADAOptions extends Activity {
 	        	
 	        	// Debug
 	        	Log.v("currentState", currentState);
-	        	Log.v("option", MainActivity.optionsValue.get(position).toString());
+	        	Log.v("option", MainActivity.optionsValue.get(position));
         		
 	        	// Toggle the option and get the new state of all options
-				HTTPHelper.get("https://www.lease-dealer.example/ilead.php?request=NADA-TOGGLEOPTION&trim=" + selectedTrim + "&option=" + MainActivity.optionsValue.get(position).toString() + "&state=" + currentState, new RequestParams(), new AsyncHttpResponseHandler() {
+				HTTPHelper.get("https://www.lease-dealer.example/ilead.php?request=NADA-TOGGLEOPTION&trim=" + selectedTrim + "&option=" + MainActivity.optionsValue.get(position) + "&state=" + currentState, new RequestParams(), new AsyncHttpResponseHandler() {
 
 			    @Override
 				public void onSuccess(String response) 
