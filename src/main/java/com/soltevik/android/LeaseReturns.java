@@ -27,10 +27,9 @@ public class LeaseReturns extends Activity {
 		// set up web view
         mWebview = new WebView(this);
         mWebview.getSettings().setJavaScriptEnabled(true);
-        final Activity returns = this;
         mWebview.setWebViewClient(new WebViewClient() {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(returns, description, Toast.LENGTH_SHORT).show();
+                Toast.makeText(LeaseReturns.this, description, Toast.LENGTH_SHORT).show();
             }
         });
         // iframeUrl is set only when MainActivity's inventory URL request succeeds; until then it
